@@ -1,0 +1,6 @@
+package com.garririx.terminal;
+
+/**
+ * Abstract with no members, so it cannot be instantiated and adds no behavior.
+ */
+public abstract class ServerPlaceholder {}
