@@ -88,7 +88,7 @@ public class MainActivityTest {
   public void readyTaskRetriesThroughAttempt240ThenShowsWhyTheEngineIsMissing() throws InterruptedException {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     // Waits for the open's own first probe to post, then drops it.
-    while (!activity.uiHandler.hasMessages(0)) Thread.sleep(10);
+    for (int wait = 0; wait < 500 && !activity.uiHandler.hasMessages(0); wait++) Thread.sleep(10);
     activity.uiHandler.removeCallbacksAndMessages(null);
     ShadowWebView webView = shadowOf(activity.webView);
 
