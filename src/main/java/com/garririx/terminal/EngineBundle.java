@@ -24,8 +24,8 @@ public abstract class EngineBundle {
   /** Set once the engine has stopped or could not be started. */
   public static volatile String startError;
 
-  static final String NOTIFICATION_CHANN = "afec_server";
-  static final String NOTIFICATION_CHANN_NAME = "AFEC server";
+  static final String NOTIFICATION_CHANNEL_ID = "afec_server";
+  static final String NOTIFICATION_CHANNEL_NAME = "AFEC server";
 
   /**
    * Flips to true on the first startEngine call and never back, so the engine starts at most once

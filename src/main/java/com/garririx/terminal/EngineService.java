@@ -46,8 +46,8 @@ public class EngineService extends Service {
     // Creating a channel whose ID already exists only updates its name and description, so both
     // the activity and the service can call this on every start.
     NotificationChannel channel = new NotificationChannel(
-      EngineBundle.NOTIFICATION_CHANN,
-      EngineBundle.NOTIFICATION_CHANN_NAME,
+      EngineBundle.NOTIFICATION_CHANNEL_ID,
+      EngineBundle.NOTIFICATION_CHANNEL_NAME,
       NotificationManager.IMPORTANCE_LOW);
     channel.setDescription("Shown while the AFEC trading server runs on this phone");
     channel.setShowBadge(false);
@@ -117,7 +117,7 @@ public class EngineService extends Service {
     int color = -15079796;
     Bundle extras = new Bundle();
 
-    builder = new Notification.Builder(this, EngineBundle.NOTIFICATION_CHANN);
+    builder = new Notification.Builder(this, EngineBundle.NOTIFICATION_CHANNEL_ID);
     builder.setWhen(self.when)
       .setSmallIcon(self.icon, self.iconLevel)
       .setContent(self.contentView)
