@@ -34,12 +34,10 @@ public final class HealthPoller implements Runnable {
           // 800 ms limits keep each probe short; any error counts as not ready.
           c.setConnectTimeout(800);
           c.setReadTimeout(800);
-          ready = c.getResponseCode() == 200;
+          ready = c.getResponseCode() == HttpURLConnection.HTTP_OK;
           c.disconnect();
         } catch (Exception ignored) {}
-        final boolean isReady = ready;
-        final int currentAttempt = attempt;
-        this.activity.uiHandler.post(new EngineReadyTask(this.activity, isReady, currentAttempt));
+        this.activity.uiHandler.post(new EngineReadyTask(this.activity, ready, this.attempt));
         return;
       }
       default: {
