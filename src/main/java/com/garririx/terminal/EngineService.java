@@ -94,61 +94,56 @@ public class EngineService extends Service {
     ArrayList<Notification.Action> actions = new ArrayList<>();
     ArrayList<Notification.Action> extraActions = new ArrayList<>();
     ArrayList<Notification.Action> invisibleActions = new ArrayList<>();
-    Notification self = new Notification();
+    Notification template = new Notification();
 
-    final Notification.Builder builder;
-    self.when = System.currentTimeMillis();
-    self.audioStreamType = -1;
+    template.when = System.currentTimeMillis();
+    template.audioStreamType = Notification.STREAM_DEFAULT;
     ArrayList<String> people = new ArrayList<>();
-    self.icon = R.drawable.ic_stat_afec;
+    template.icon = R.drawable.ic_stat_afec;
 
     // Title and text are capped at 5120 characters; both fixed strings here are far shorter and
     // pass unchanged.
-    CharSequence notStrContentTitle = message.length() > 5120 ? message.subSequence(0, 5120) : message;
-    CharSequence notStrContentText = description.length() > 5120 ? description.subSequence(0, 5120) : description;
+    CharSequence contentTitle = message.length() > 5120 ? message.subSequence(0, 5120) : message;
+    CharSequence contentText = description.length() > 5120 ? description.subSequence(0, 5120) : description;
 
     // This flag feeds setOngoing below, so the user cannot swipe the notification away while the
     // server runs.
-    self.flags |= Notification.FLAG_ONGOING_EVENT;
+    template.flags |= Notification.FLAG_ONGOING_EVENT;
 
-    boolean localOnly = false;
-    boolean groupSummary = false;
-    String category = null;
-    int color = -15079796;
     Bundle extras = new Bundle();
 
-    builder = new Notification.Builder(this, EngineBundle.NOTIFICATION_CHANNEL_ID);
-    builder.setWhen(self.when)
-      .setSmallIcon(self.icon, self.iconLevel)
-      .setContent(self.contentView)
-      .setTicker(self.tickerText, null)
-      .setVibrate(self.vibrate)
-      .setLights(self.ledARGB, self.ledOnMS, self.ledOffMS)
-      .setOngoing((self.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-      .setOnlyAlertOnce((self.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-      .setAutoCancel((self.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-      .setDefaults(self.defaults)
-      .setContentTitle(notStrContentTitle)
-      .setContentText(notStrContentText)
+    Notification.Builder builder = new Notification.Builder(this, EngineBundle.NOTIFICATION_CHANNEL_ID);
+    builder.setWhen(template.when)
+      .setSmallIcon(template.icon, template.iconLevel)
+      .setContent(template.contentView)
+      .setTicker(template.tickerText, null)
+      .setVibrate(template.vibrate)
+      .setLights(template.ledARGB, template.ledOnMS, template.ledOffMS)
+      .setOngoing((template.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+      .setOnlyAlertOnce((template.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+      .setAutoCancel((template.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+      .setDefaults(template.defaults)
+      .setContentTitle(contentTitle)
+      .setContentText(contentText)
       .setContentInfo(null)
       .setContentIntent(pendingIntent)
-      .setDeleteIntent(self.deleteIntent)
-      .setFullScreenIntent(null, (self.flags & 128) != 0)
+      .setDeleteIntent(template.deleteIntent)
+      .setFullScreenIntent(null, (template.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
       .setNumber(0)
       .setProgress(0, 0, false);
 
     builder.setLargeIcon((Icon) null);
-    builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+    builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
     for (Notification.Action action : actions) {
       builder.addAction(action);
     }
     builder.setShowWhen(true);
-    builder.setLocalOnly(localOnly).setGroup(null)
+    builder.setLocalOnly(false).setGroup(null)
       .setSortKey(null)
-      .setGroupSummary(groupSummary)
-      .setCategory(category)
-      .setColor(color).setVisibility(0).setPublicVersion(null)
-      .setSound(self.sound, self.audioAttributes);
+      .setGroupSummary(false)
+      .setCategory(null)
+      .setColor(0xFF19E68C).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null)
+      .setSound(template.sound, template.audioAttributes);
     for (String person : people) {
       builder.addPerson(person);
     }
@@ -175,8 +170,8 @@ public class EngineService extends Service {
     }
     builder.setExtras(carExtras);
     builder.setRemoteInputHistory((CharSequence[]) null);
-    builder.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(0);
-    if (!TextUtils.isEmpty((CharSequence) "afec_server")) {
+    builder.setBadgeIconType(Notification.BADGE_ICON_NONE).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L).setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
+    if (!TextUtils.isEmpty(EngineBundle.NOTIFICATION_CHANNEL_ID)) {
       builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
     }
     for (Notification.Action action : extraActions) {
@@ -193,23 +188,19 @@ public class EngineService extends Service {
     // whatever the helpers set.
     builder.setVibrate(null);
     builder.setSound(null);
-    int flags = self.defaults;
-    int soundAndVibrate = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-    flags = flags & ~soundAndVibrate;
-    builder.setDefaults(flags);
+    builder.setDefaults(template.defaults & ~(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
     if (TextUtils.isEmpty(null)) {
       builder.setGroup("silent");
     }
-    // 1 is GROUP_ALERT_SUMMARY: as a non-summary member of the "silent" group, this notification
-    // does not alert.
-    builder.setGroupAlertBehavior(1);
+    // As a non-summary member of the "silent" group, this notification does not alert.
+    builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
     Notification notification = builder.build();
     int fgsType = 0;
     // From API 34 a foreground service needs a type, and it must be one declared for this service
     // in the manifest, or startForeground throws.
-    if (Build.VERSION.SDK_INT >= 34) fgsType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) fgsType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         if (fgsType != 0) {
           // The notification ID must stay nonzero; startForeground rejects 0.
           startForeground(1, notification, fgsType & 0x40000fff);
